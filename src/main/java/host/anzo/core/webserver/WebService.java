@@ -6,7 +6,7 @@ import de.mxro.metrics.jre.Metrics;
 
 import delight.async.properties.PropertyNode;
 
-import host.anzo.classindex.ClassIndex;
+import org.atteo.classindex.ClassIndex;
 import host.anzo.commons.annotations.startup.StartupComponent;
 import host.anzo.commons.annotations.webserver.WebArea;
 import host.anzo.commons.annotations.webserver.WebSocketsArea;

@@ -1,6 +1,6 @@
 package host.anzo.commons.emergency.metric;
 
-import host.anzo.classindex.IndexAnnotated;
+import org.atteo.classindex.IndexAnnotated;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;

@@ -1,6 +1,6 @@
 package host.anzo.commons.emergency.metric;
 
-import host.anzo.classindex.ClassIndex;
+import org.atteo.classindex.ClassIndex;
 import host.anzo.commons.annotations.startup.StartupComponent;
 import host.anzo.commons.utils.ClassUtils;
 

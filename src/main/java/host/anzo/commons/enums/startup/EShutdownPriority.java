@@ -1,0 +1,9 @@
+package host.anzo.commons.enums.startup;
+
+/**
+ * Shutdown order, first to last.
+ */
+public enum EShutdownPriority {
+    MAJOR,
+    MINOR
+}

@@ -1,0 +1,6 @@
+package host.anzo.commons.interfaces.startup;
+
+public interface IShutdownable {
+
+    void onShutdown();
+}
