@@ -34,8 +34,9 @@ public class StartupManager {
     private static final AtomicBoolean shutdown = new AtomicBoolean();
 
     public static synchronized void start() {
+        Iterable<Class<?>> annotated = ClassIndex.getAnnotated(StartupComponent.class);
         for (String level : LEVELS) {
-            for (Class<?> clazz : ClassIndex.getAnnotated(StartupComponent.class)) {
+            for (Class<?> clazz : annotated) {
                 if (level.equals(clazz.getAnnotation(StartupComponent.class).value())) {
                     components.put(clazz, ClassUtils.singletonInstance(clazz));
                     schedule(clazz, false);
