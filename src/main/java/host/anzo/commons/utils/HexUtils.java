@@ -64,7 +64,7 @@ public class HexUtils {
             if (((i + 1) % 8 == 0) || (i + 1 == size)) {
                 result.append(" ");
                 if ((i + 1) % 16 == 0) {
-                    result.append("|  ").append(ascii).append("\r\n");
+                    result.append("|  ").append(ascii, 0, 16).append("\r\n");
                 } else if (i + 1 == size) {
                     ascii[(i + 1) % 16] = '\0';
                     // Pads the last partial row so its ASCII column lines up. The extra space
@@ -75,7 +75,7 @@ public class HexUtils {
                     for (int j = (i + 1) % 16; j < 16; j++) {
                         result.append("   ");
                     }
-                    result.append("|  ").append(ascii).append("\r\n");
+                    result.append("|  ").append(ascii, 0, (i + 1) % 16).append("\r\n");
                 }
             }
         }

@@ -20,9 +20,11 @@ class HexUtilsTest {
         byte[] data = "0123456789ABCDEF\u0001Z".getBytes();
         String[] rows = HexUtils.byteArrayToHexTable(data).split("\r\n");
         assertEquals(2, rows.length);
-        assertTrue(rows[0].startsWith("30 31 32 33 34 35 36 37  38 39 41 42 43 44 45 46  |  0123456789ABCDEF"));
-        // The short last row is padded so its ASCII column lines up with the full row's.
+        assertEquals("30 31 32 33 34 35 36 37  38 39 41 42 43 44 45 46  |  0123456789ABCDEF", rows[0]);
+        // The short last row is padded so its ASCII column lines up with the full row's,
+        // and the column holds only the row's own bytes.
         assertEquals(rows[0].indexOf('|'), rows[1].indexOf('|'));
-        assertTrue(rows[1].startsWith("01 5A ") && rows[1].contains("|  .Z"));
+        assertTrue(rows[1].startsWith("01 5A "));
+        assertEquals("|  .Z", rows[1].substring(rows[1].indexOf('|')));
     }
 }
