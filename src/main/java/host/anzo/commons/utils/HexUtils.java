@@ -50,8 +50,7 @@ public class HexUtils {
      */
     public static @NotNull String byteArrayToHexTable(byte[] data, int size) {
         StringBuilder result = new StringBuilder();
-        char[] ascii = new char[17];
-        ascii[16] = '\0';
+        char[] ascii = new char[16];
         for (int i = 0; i < size; i++) {
             byte dataByte = data[i];
             result.append(String.format("%02X ", dataByte));
@@ -64,9 +63,8 @@ public class HexUtils {
             if (((i + 1) % 8 == 0) || (i + 1 == size)) {
                 result.append(" ");
                 if ((i + 1) % 16 == 0) {
-                    result.append("|  ").append(ascii, 0, 16).append("\r\n");
+                    result.append("|  ").append(ascii).append("\r\n");
                 } else if (i + 1 == size) {
-                    ascii[(i + 1) % 16] = '\0';
                     // Pads the last partial row so its ASCII column lines up. The extra space
                     // stands in for the missing gap after the first 8 bytes.
                     if ((i + 1) % 16 <= 8) {
