@@ -13,6 +13,7 @@ import java.util.function.Supplier;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -117,9 +118,8 @@ public class StatsSet implements Map<String, Object> {
 
         return switch (val) {
             case Number n -> n.byteValue();
-            // The string path can still throw NumberFormatException, for "1.5" or "300", instead
-            // of returning defaultValue.
-            case String s when NumberUtils.isParsable(s) -> Byte.parseByte(s);
+            // A string that is no byte, such as "1.5" or "300", gives defaultValue.
+            case String s when NumberUtils.isParsable(s) -> NumberUtils.toByte(s, defaultValue);
             case null, default -> defaultValue;
         };
     }
@@ -139,7 +139,7 @@ public class StatsSet implements Map<String, Object> {
         var val = internalMap.get(key);
         return switch (val) {
             case Number n -> n.shortValue();
-            case String s when NumberUtils.isParsable(s) -> Short.parseShort(s);
+            case String s when NumberUtils.isParsable(s) -> NumberUtils.toShort(s, defaultValue);
             case null, default -> defaultValue;
         };
     }
@@ -163,7 +163,7 @@ public class StatsSet implements Map<String, Object> {
         var val = internalMap.get(key);
         return switch (val) {
             case Number n -> n.intValue();
-            case String s when NumberUtils.isParsable(s) -> Integer.parseInt(s);
+            case String s when NumberUtils.isParsable(s) -> NumberUtils.toInt(s, defaultValue);
             case null, default -> defaultValue;
         };
     }
@@ -183,7 +183,7 @@ public class StatsSet implements Map<String, Object> {
         var val = internalMap.get(key);
         return switch (val) {
             case Number n -> n.longValue();
-            case String s when NumberUtils.isParsable(s) -> Long.parseLong(s);
+            case String s when NumberUtils.isParsable(s) -> NumberUtils.toLong(s, defaultValue);
             case null, default -> defaultValue;
         };
     }
@@ -274,7 +274,7 @@ public class StatsSet implements Map<String, Object> {
         var val = internalMap.get(key);
         return switch (val) {
             case Object o when enumClass.isInstance(o) -> enumClass.cast(o);
-            case String s -> Enum.valueOf(enumClass, cleanse(s, start, end));
+            case String s -> EnumUtils.getEnum(enumClass, cleanse(s, start, end), defaultValue);
             case null, default -> defaultValue;
         };
     }

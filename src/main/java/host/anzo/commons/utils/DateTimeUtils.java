@@ -109,7 +109,7 @@ public class DateTimeUtils {
     public static long getCurrentDayHourTime(long timeInMillis, int hour, int minute) {
         // Hour and minute are added to midnight rather than set, so hour 25 gives 01:00 on the
         // following day.
-        return getLocalDateTime(timeInMillis).withHour(0).withMinute(0).withSecond(0).plusHours(hour).plusMinutes(minute).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        return getLocalDateTime(timeInMillis).withHour(0).withMinute(0).withSecond(0).withNano(0).plusHours(hour).plusMinutes(minute).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
     public static long getCurrentMonthStartTime(long timeInMillis) {
@@ -131,7 +131,7 @@ public class DateTimeUtils {
     }
 
     public static LocalDateTime getNextHourTime(@NotNull LocalDateTime dateTime, int hour, int minute) {
-        LocalDateTime nextHour = dateTime.withHour(0).withMinute(0).withSecond(0).plusHours(hour).plusMinutes(minute);
+        LocalDateTime nextHour = dateTime.withHour(0).withMinute(0).withSecond(0).withNano(0).plusHours(hour).plusMinutes(minute);
         // If the target equals dateTime it is not "before", so the same moment is returned. Only
         // an earlier target moves to tomorrow.
         return nextHour.isBefore(dateTime) ? getNextDayHourTime(dateTime, hour, minute) : nextHour;
@@ -156,7 +156,7 @@ public class DateTimeUtils {
         // TemporalAdjusters.next is strictly after the given date. Asking for MONDAY on a Monday
         // gives the Monday a week later.
         return getLocalDateTime(timeInMillis).with(TemporalAdjusters.next(dayOfWeek))
-                .withHour(0).withMinute(0).withSecond(0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+                .withHour(0).withMinute(0).withSecond(0).withNano(0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
     public static long getNextDayStartTime(long timeInMillis) {
@@ -169,7 +169,7 @@ public class DateTimeUtils {
 
     public static long getNextDayHourTime(long timeInMillis, int hour) {
         // Always the following day, even when the hour is still ahead today.
-        return getLocalDateTime(timeInMillis).withHour(0).withMinute(0).withSecond(0)
+        return getLocalDateTime(timeInMillis).withHour(0).withMinute(0).withSecond(0).withNano(0)
                 .plusDays(1).plusHours(hour).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
@@ -179,7 +179,7 @@ public class DateTimeUtils {
     }
 
     public static long getNextDayHourTime(long timeInMillis, int hour, int minute) {
-        return getLocalDateTime(timeInMillis).withHour(0).withMinute(0).withSecond(0)
+        return getLocalDateTime(timeInMillis).withHour(0).withMinute(0).withSecond(0).withNano(0)
                 .plusDays(1).plusHours(hour).plusMinutes(minute).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
@@ -188,7 +188,7 @@ public class DateTimeUtils {
     }
 
     public static @NotNull LocalDateTime getNextDayHourTime(@NotNull LocalDateTime dateTime, int hour, int minute) {
-        return dateTime.withHour(0).withMinute(0).withSecond(0)
+        return dateTime.withHour(0).withMinute(0).withSecond(0).withNano(0)
                 .plusDays(1).plusHours(hour).plusMinutes(minute);
     }
 

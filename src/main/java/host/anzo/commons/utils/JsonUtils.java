@@ -25,13 +25,11 @@ public class JsonUtils {
     private static final ObjectMapper jsonMapper = new ObjectMapper();
 
     static {
+        jsonMapper.enable(SerializationFeature.INDENT_OUTPUT, SerializationFeature.WRITE_ENUMS_USING_INDEX);
+        jsonMapper.enable(MapperFeature.ACCEPT_CASE_INSENSITIVE_VALUES, MapperFeature.ACCEPT_CASE_INSENSITIVE_ENUMS);
         // Fields of any access level are read and written directly. Getters, setters and
         // constructors are ignored for mapping.
-        jsonMapper.setVisibility(jsonMapper.getSerializationConfig()
-              .with(SerializationFeature.INDENT_OUTPUT)
-              .with(SerializationFeature.WRITE_ENUMS_USING_INDEX)
-              .with(MapperFeature.ACCEPT_CASE_INSENSITIVE_VALUES)
-              .with(MapperFeature.ACCEPT_CASE_INSENSITIVE_ENUMS).getDefaultVisibilityChecker()
+        jsonMapper.setVisibility(jsonMapper.getSerializationConfig().getDefaultVisibilityChecker()
               .withFieldVisibility(JsonAutoDetect.Visibility.ANY)
               .withGetterVisibility(JsonAutoDetect.Visibility.NONE)
               .withSetterVisibility(JsonAutoDetect.Visibility.NONE)

@@ -77,7 +77,7 @@ public class LCIDUtils {
         lcid2localeMap.put(1078, parseLocale("af_ZA"));
         lcid2localeMap.put(1079, parseLocale("ka_GE"));
         lcid2localeMap.put(1080, parseLocale("fo_FO"));
-        lcid2localeMap.put(1081, parseLocale("in_IN"));
+        lcid2localeMap.put(1081, parseLocale("hi_IN"));
         lcid2localeMap.put(1082, parseLocale("mt_MT"));
         lcid2localeMap.put(1084, parseLocale("gd_GB"));
         lcid2localeMap.put(1085, parseLocale("yi"));

@@ -35,7 +35,7 @@ public class Rnd {
             return 0L;
         }
         int sign = n > 0L ? 1 : -1;
-        return sign * (long) (ThreadLocalRandom.current().nextDouble() * n);
+        return sign * (long) (ThreadLocalRandom.current().nextDouble() * Math.abs(n));
     }
 
     public static double get(double n) {
@@ -43,7 +43,7 @@ public class Rnd {
             return 0.0D;
         }
         int sign = n > 0.0D ? 1 : -1;
-        return sign * (ThreadLocalRandom.current().nextDouble() * n);
+        return sign * (ThreadLocalRandom.current().nextDouble() * Math.abs(n));
     }
 
     public static float get(float n) {
@@ -51,7 +51,7 @@ public class Rnd {
             return 0.0F;
         }
         int sign = n > 0.0F ? 1 : -1;
-        return sign * (ThreadLocalRandom.current().nextFloat() * n);
+        return sign * (ThreadLocalRandom.current().nextFloat() * Math.abs(n));
     }
 
     /**

@@ -100,6 +100,7 @@ public class ObjectPoolService implements IShutdownable {
             try {
                 T object = this.internalPool.relaxedPoll();
                 if(object == null) {
+                    this.empty.incrementAndGet();
                     object = this.supplier.get();
                     this.created.incrementAndGet();
                 }

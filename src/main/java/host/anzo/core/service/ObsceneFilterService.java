@@ -8,6 +8,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Pattern;
 
@@ -25,7 +27,7 @@ public class ObsceneFilterService {
 
     private static final List<ObsceneData> obsceneList = new ArrayList<>();
 
-    private static final List<String> badWordsCache = new ArrayList<>();
+    private static final Set<String> badWordsCache = ConcurrentHashMap.newKeySet();
 
     private ObsceneFilterService() {
         try {
@@ -49,7 +51,7 @@ public class ObsceneFilterService {
             for(ObsceneData obscene : obsceneList) {
                 if(obscene.isApplicable(word)) {
                     if(isObsceneWord(word)) {
-                        outputString = outputString.replace(word, StringUtils.repeat("*", word.length()));
+                        outputString = outputString.replaceAll("(?<![^ ])" + Pattern.quote(word) + "(?![^ ])", StringUtils.repeat("*", word.length()));
                     }
                 }
             }

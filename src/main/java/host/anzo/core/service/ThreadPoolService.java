@@ -340,6 +340,7 @@ public class ThreadPoolService implements IShutdownable, IMetric {
             }
         } catch (Exception e) {
             log.error("Executor: Failed submit task!", e);
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
         }
     }
 
@@ -361,6 +362,7 @@ public class ThreadPoolService implements IShutdownable, IMetric {
             }
         } catch (Exception e) {
             log.error("Executor: Failed submit task!", e);
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
         }
 
         return defaultValue;
@@ -388,6 +390,7 @@ public class ThreadPoolService implements IShutdownable, IMetric {
             }
         } catch (Exception e) {
             log.error("Executor: Failed submit task!", e);
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
         }
 
         return defaultValue;
@@ -404,6 +407,7 @@ public class ThreadPoolService implements IShutdownable, IMetric {
             }
         } catch (Exception e) {
             log.error("Executor: Failed submit task!", e);
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
         }
     }
 
@@ -604,7 +608,7 @@ public class ThreadPoolService implements IShutdownable, IMetric {
 
         @Override
         public boolean isDone() {
-            return false;
+            return true;
         }
 
         @Override

@@ -57,7 +57,9 @@ class StatsSetTest {
         assertFalse(set.getBooleanOrDefault("word", true));
         assertTrue(set.getBooleanOrDefault("missing", true));
         assertEquals("first", set.getStringOrDefault("kept", null));
-        assertThrows(NumberFormatException.class, () -> set.getIntOrDefault("decimal", 1));
+        assertEquals(1, set.getIntOrDefault("decimal", 1));
+        assertEquals(2L, set.getLongOrDefault("decimal", 2L));
+        assertEquals(TimeUnit.DAYS, set.getEnumOrDefault("word", TimeUnit.class, TimeUnit.DAYS, null, null));
     }
 
     @Test

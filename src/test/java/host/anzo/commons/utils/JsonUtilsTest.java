@@ -4,6 +4,8 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.exc.MismatchedInputException;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -27,7 +29,9 @@ class JsonUtilsTest {
         assertEquals("Neo", account.name);
         assertEquals(7, account.level);
         String json = JsonUtils.dataToJson(account);
-        assertTrue(json.contains("\"name\":\"Neo\",\"level\":7"), json);
+        assertEquals("{%n  \"name\" : \"Neo\",%n  \"level\" : 7,%n  \"active\" : null%n}".formatted(), json);
+        assertEquals("3", JsonUtils.dataToJson(TimeUnit.SECONDS));
+        assertEquals(TimeUnit.SECONDS, JsonUtils.jsonToObject("\"seconds\"", TimeUnit.class));
         assertThrows(JsonProcessingException.class, () -> JsonUtils.jsonToObject("{broken", Account.class));
     }
 

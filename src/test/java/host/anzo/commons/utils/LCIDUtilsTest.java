@@ -14,6 +14,7 @@ class LCIDUtilsTest {
         assertEquals(Locale.of("en", "GB"), LCIDUtils.lcid2locale(2057, null));
         assertEquals(LCIDUtils.lcid2locale(1034, null), LCIDUtils.lcid2locale(3082, null));
         assertEquals(Locale.of("ru", "RU"), LCIDUtils.lcid2locale(1049, Locale.ROOT));
+        assertEquals(Locale.of("hi", "IN"), LCIDUtils.lcid2locale(1081, null));
         assertSame(Locale.ROOT, LCIDUtils.lcid2locale(1064, Locale.ROOT));
         assertNull(LCIDUtils.lcid2locale(-1, null));
     }

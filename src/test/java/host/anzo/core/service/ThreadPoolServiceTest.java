@@ -68,6 +68,7 @@ class ThreadPoolServiceTest {
         assertTrue(pool.isShutdown());
         Future<String> future = pool.submit(() -> "never", "default");
         assertEquals("default", future.get());
+        assertTrue(future.isCancelled() && future.isDone());
         assertNull(pool.schedule(() -> {}, 10).get());
     }
 }

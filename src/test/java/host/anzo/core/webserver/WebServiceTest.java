@@ -57,11 +57,11 @@ class WebServiceTest {
 	void webAreaAnswersJsonPagesAndStaticFiles() throws Exception {
 		HttpResponse<String> json = get("/echo/json");
 		assertEquals(201, json.statusCode());
-		assertEquals("{\"status\":\"ok\",\"count\":3}", json.body());
+		assertEquals("{%n  \"status\" : \"ok\",%n  \"count\" : 3%n}".formatted(), json.body());
 		assertTrue(json.headers().firstValue("Content-Type").orElseThrow().startsWith("application/json"));
 
 		String payload = "{\"name\":\"Neo\",\"level\":7}";
-		assertEquals(payload, send(HttpRequest.newBuilder(URI.create(base + "/echo/payload")).POST(HttpRequest.BodyPublishers.ofString(payload))).body());
+		assertEquals("{%n  \"name\" : \"Neo\",%n  \"level\" : 7%n}".formatted(), send(HttpRequest.newBuilder(URI.create(base + "/echo/payload")).POST(HttpRequest.BodyPublishers.ofString(payload))).body());
 
 		assertTrue(get("/echo/page?name=Trinity").body().contains("<p>Hello, Trinity</p>"));
 		assertEquals("static hello", get("/hello.txt").body());

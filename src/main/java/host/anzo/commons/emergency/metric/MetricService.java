@@ -56,7 +56,7 @@ public class MetricService {
 	 * and is not stable. getData() is inserted as is, so it must already be a valid JSON value.
 	 */
 	public String getMetrics() {
-		final var allBuilder = new TextStringBuilder("{").appendln("\"version\": \"1.0.0\",");
+		final var allBuilder = new TextStringBuilder("{").append("\"version\": \"1.0.0\"");
 
 		final var metricsResult = new HashMap<MetricGroupType, List<String>>();
 
@@ -72,7 +72,7 @@ public class MetricService {
 		for (final var entry : metricsResult.entrySet())
 			metricGroupResults.add("\"" + entry.getKey() + "\" : {" + String.join(",", entry.getValue()) + "}");
 
-		allBuilder.appendln(String.join(",", metricGroupResults));
+		allBuilder.appendln(metricGroupResults.isEmpty() ? "" : ",").appendln(String.join(",", metricGroupResults));
 		allBuilder.appendln("}");
 		return allBuilder.get();
 	}

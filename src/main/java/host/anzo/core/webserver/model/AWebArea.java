@@ -10,6 +10,8 @@ import host.anzo.core.webserver.WebService;
 import host.anzo.core.webserver.utils.JsonResultBuilder;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -66,10 +68,10 @@ public abstract class AWebArea {
 	}
 
 	/**
-	 * Title and text go into the query string exactly as passed.
+	 * Title and text go into the query string URL-encoded.
 	 */
 	protected String error(@NotNull Response response, String title, String text) {
-		response.redirect("/ErrorPage?title=" + title + "&text=" + text);
+		response.redirect("/ErrorPage?title=" + URLEncoder.encode(title, StandardCharsets.UTF_8) + "&text=" + URLEncoder.encode(text, StandardCharsets.UTF_8));
 		halt();
 		return null;
 	}
