@@ -16,15 +16,15 @@ import it.unimi.dsi.fastutil.objects.Object2ObjectLinkedOpenHashMap;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URL;
-import java.util.concurrent.atomic.AtomicReference;
 
-import lombok.Generated;
+import lombok.Getter;
 import lombok.extern.slf4j.Slf4j;
 
 @Slf4j
 @StartupComponent("Service")
 public class GeoIpService {
-    private static final AtomicReference<Object> instance = new AtomicReference<>();
+    @Getter(lazy = true)
+    private static final GeoIpService instance = new GeoIpService();
 
     private WebServiceClient webServiceClient;
     private DatabaseReader databaseReader;
@@ -141,20 +141,5 @@ public class GeoIpService {
         catch(Exception e) {
             return null;
         }
-    }
-
-    @Generated
-    public static GeoIpService getInstance() {
-        Object value = GeoIpService.instance.get();
-        if(value == null)
-            synchronized(GeoIpService.instance) {
-                value = GeoIpService.instance.get();
-                if(value == null) {
-                    final GeoIpService actualValue = new GeoIpService();
-                    value = actualValue == null ? GeoIpService.instance : actualValue;
-                    GeoIpService.instance.set(value);
-                }
-            }
-        return (GeoIpService) (value == GeoIpService.instance ? null : value);
     }
 }

@@ -10,10 +10,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
-import lombok.Generated;
 import lombok.Getter;
 import lombok.extern.slf4j.Slf4j;
 
@@ -25,7 +23,8 @@ import org.jetbrains.annotations.Nullable;
 @Getter
 @StartupComponent(value = "Service", shutdownPriority = EShutdownPriority.MINOR)
 public class ObjectPoolService implements IShutdownable {
-    private static final AtomicReference<Object> instance = new AtomicReference<>();
+    @Getter(lazy = true)
+    private static final ObjectPoolService instance = new ObjectPoolService();
 
     private final Map<String, IObjectPool<?>> pools = new ConcurrentHashMap<>();
 
@@ -45,21 +44,6 @@ public class ObjectPoolService implements IShutdownable {
                 pool.onShutdown();
         }
         this.pools.clear();
-    }
-
-    @Generated
-    public static ObjectPoolService getInstance() {
-        Object value = ObjectPoolService.instance.get();
-        if(value == null)
-            synchronized(ObjectPoolService.instance) {
-                value = ObjectPoolService.instance.get();
-                if(value == null) {
-                    final ObjectPoolService actualValue = new ObjectPoolService();
-                    value = actualValue == null ? ObjectPoolService.instance : actualValue;
-                    ObjectPoolService.instance.set(value);
-                }
-            }
-        return (ObjectPoolService) (value == ObjectPoolService.instance ? null : value);
     }
 
     @Slf4j

@@ -10,10 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Pattern;
 
-import lombok.Generated;
 import lombok.Getter;
 import lombok.extern.slf4j.Slf4j;
 
@@ -23,7 +21,8 @@ import org.jetbrains.annotations.NotNull;
 @Slf4j
 @StartupComponent("Service")
 public class ObsceneFilterService {
-    private static final AtomicReference<Object> instance = new AtomicReference<>();
+    @Getter(lazy = true)
+    private static final ObsceneFilterService instance = new ObsceneFilterService();
 
     private static final List<ObsceneData> obsceneList = new ArrayList<>();
 
@@ -83,21 +82,6 @@ public class ObsceneFilterService {
         }
 
         return false;
-    }
-
-    @Generated
-    public static ObsceneFilterService getInstance() {
-        Object value = ObsceneFilterService.instance.get();
-        if(value == null)
-            synchronized(ObsceneFilterService.instance) {
-                value = ObsceneFilterService.instance.get();
-                if(value == null) {
-                    final ObsceneFilterService actualValue = new ObsceneFilterService();
-                    value = actualValue == null ? ObsceneFilterService.instance : actualValue;
-                    ObsceneFilterService.instance.set(value);
-                }
-            }
-        return (ObsceneFilterService) (value == ObsceneFilterService.instance ? null : value);
     }
 
     public enum EObsceneLocaleType {

@@ -39,9 +39,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
-import lombok.Generated;
 import lombok.Getter;
 import lombok.extern.slf4j.Slf4j;
 
@@ -58,7 +56,8 @@ import spark.Spark;
 @StartupComponent("AfterStart")
 public class WebService implements IMetric {
 
-	private static final AtomicReference<Object> instance = new AtomicReference<>();
+	@Getter(lazy = true)
+	private static final WebService instance = new WebService();
 
 	@Getter
 	private ThymeleafTemplateEngine templateEngine;
@@ -69,19 +68,6 @@ public class WebService implements IMetric {
 	private static final Gson gson = new Gson();
 
    private final ConcurrentHashMap<Long, CloseableReentrantLock> lockersMap = new ConcurrentHashMap<>();
-
-	@Generated
-    public static WebService getInstance() {
-        if(instance.get() == null) {
-            synchronized (instance) {
-                if(instance.get() == null) {
-                    WebService _instance = new WebService();
-                    instance.set(_instance == null ? instance : _instance);
-                }
-            }
-        }
-        return (WebService) (instance.get() == instance ? null:instance.get());
-    }
 
 	private WebService() {
 		ConsoleUtils.printSection("WebService Loading");
