@@ -86,7 +86,7 @@ public class CallableWrapper<V> implements Callable<V> {
         rw.setMetricGroupType(MetricGroupType.THREADPOOL);
         rw.setName("CallableWrapper");
         // Reports only the non-virtual node. Virtual wrappers appear in getMetricVirtual().
-        rw.setData((String) CALLABLE_WRAPPER_METRICS.render().get());
+        rw.setData(CALLABLE_WRAPPER_METRICS.render().get());
         return rw;
     }
 
@@ -94,7 +94,7 @@ public class CallableWrapper<V> implements Callable<V> {
         var rwv = new MetricResult();
         rwv.setMetricGroupType(MetricGroupType.THREADPOOL);
         rwv.setName("CallableWrapperVirtual");
-        rwv.setData((String) CALLABLE_WRAPPER_METRICS_VIRTUAL.render().get());
+        rwv.setData(CALLABLE_WRAPPER_METRICS_VIRTUAL.render().get());
         return rwv;
     }
 

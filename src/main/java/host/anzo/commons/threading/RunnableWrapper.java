@@ -78,7 +78,7 @@ public class RunnableWrapper implements Runnable {
         rw.setMetricGroupType(MetricGroupType.THREADPOOL);
         rw.setName("RunnableWrapper");
         // Reports only the non-virtual node. Virtual wrappers appear in getMetricVirtual().
-        rw.setData((String) RUNNABLE_WRAPPER_METRICS.render().get());
+        rw.setData(RUNNABLE_WRAPPER_METRICS.render().get());
         return rw;
     }
 
@@ -86,7 +86,7 @@ public class RunnableWrapper implements Runnable {
         var rwv = new MetricResult();
         rwv.setMetricGroupType(MetricGroupType.THREADPOOL);
         rwv.setName("RunnableWrapperVirtual");
-        rwv.setData((String) RUNNABLE_WRAPPER_METRICS_VIRTUAL.render().get());
+        rwv.setData(RUNNABLE_WRAPPER_METRICS_VIRTUAL.render().get());
         return rwv;
     }
 

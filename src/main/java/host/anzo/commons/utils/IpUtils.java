@@ -112,7 +112,7 @@ public class IpUtils {
         try {
             String[] octets = ip.split("\\.");
             int[] octetsNum = new int[]{Integer.parseInt(octets[0]), Integer.parseInt(octets[1]), Integer.parseInt(octets[2]), Integer.parseInt(octets[3])};
-            return octetsNum[0] * (long) (int) Math.pow(256.0D, 3.0D) + (long) octetsNum[1] * (long) (int) Math.pow(256.0D, 2.0D) + octetsNum[2] * 256L + octetsNum[3];
+            return octetsNum[0] * (long) Math.pow(256, 3) + octetsNum[1] * (long) Math.pow(256, 2) + octetsNum[2] * 256L + octetsNum[3];
         } catch (Exception e) {
             log.error("Can't parse ip=[{}] to long", ip);
             return 0;

@@ -175,7 +175,7 @@ public class ThreadPoolService implements IShutdownable, IMetric {
                 Thread.dumpStack();
             }
             // The returned future's get() gives null at once instead of blocking.
-            return new ThreadPoolService.RejectedFuture<>(null, e);
+            return new RejectedFuture<>(null, e);
         }
     }
 
@@ -507,26 +507,26 @@ public class ThreadPoolService implements IShutdownable, IMetric {
 
         scheduleResult.setMetricGroupType(MetricGroupType.THREADPOOL);
         scheduleResult.setName("SystemScheduler");
-        // Each metric node is rendered synchronously, and the result is cast to its text form.
-        scheduleResult.setData((String) SYSTEM_SCHEDULER_METRICS.render().get());
+        // Each metric node is rendered synchronously to its JSON text.
+        scheduleResult.setData(SYSTEM_SCHEDULER_METRICS.render().get());
         metricResults.add(scheduleResult);
 
         var systemExecutorResult = new MetricResult();
         systemExecutorResult.setMetricGroupType(MetricGroupType.THREADPOOL);
         systemExecutorResult.setName("SystemExecutor");
-        systemExecutorResult.setData((String) SYSTEM_EXECUTOR_METRICS.render().get());
+        systemExecutorResult.setData(SYSTEM_EXECUTOR_METRICS.render().get());
         metricResults.add(systemExecutorResult);
 
         var virtualExecutorResult = new MetricResult();
         virtualExecutorResult.setMetricGroupType(MetricGroupType.THREADPOOL);
         virtualExecutorResult.setName("VirtualExecutor");
-        virtualExecutorResult.setData((String) VIRTUAL_EXECUTOR_METRICS.render().get());
+        virtualExecutorResult.setData(VIRTUAL_EXECUTOR_METRICS.render().get());
         metricResults.add(virtualExecutorResult);
 
         var forkJoinResult = new MetricResult();
         forkJoinResult.setMetricGroupType(MetricGroupType.THREADPOOL);
         forkJoinResult.setName("ForkJoinPool");
-        forkJoinResult.setData((String) FORK_JOIN_POOL_METRICS.render().get());
+        forkJoinResult.setData(FORK_JOIN_POOL_METRICS.render().get());
         metricResults.add(forkJoinResult);
 
         return metricResults;

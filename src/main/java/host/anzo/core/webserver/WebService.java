@@ -216,7 +216,7 @@ public class WebService implements IMetric {
 		MetricResult result = new MetricResult();
 		result.setMetricGroupType(MetricGroupType.WEB);
 		result.setName("WebServiceRequests");
-		result.setData((String) webMetrics.render().get());
+		result.setData(webMetrics.render().get());
 
 		return Collections.singletonList(result);
 	}
