@@ -22,10 +22,10 @@ public class CallableWrapper<V> implements Callable<V> {
     private static final PropertyNode CALLABLE_WRAPPER_METRICS = Metrics.create();
     private static final PropertyNode CALLABLE_WRAPPER_METRICS_VIRTUAL = Metrics.create();
 
-    private final Callable<V> _c; //wrapped callable
-    private final V _dv; //default return value
-    private final boolean _v; //selects the virtual metrics node
-    private final String _n; //name
+    private final Callable<V> _callable;
+    private final V _defaultReturnValue;
+    private final boolean _virtual; //selects the virtual metrics node
+    private final String _name;
 
     public CallableWrapper(Callable<V> c, V defaultReturnValue) {
         this(c, defaultReturnValue, false);
@@ -46,32 +46,32 @@ public class CallableWrapper<V> implements Callable<V> {
      * when a name is given, and call() then returns the default.
      */
     public CallableWrapper(Callable<V> c, V defaultReturnValue, boolean virtual, String name) {
-        _c = c;
-        _dv = defaultReturnValue;
-        _v = virtual;
-        _n = name == null ? c.getClass().getSimpleName() : name;
+        _callable = c;
+        _defaultReturnValue = defaultReturnValue;
+        _virtual = virtual;
+        _name = name == null ? c.getClass().getSimpleName() : name;
     }
 
     @Override
     public V call() throws Exception {
         // The default is returned only when there is no callable. A failing callable rethrows
         // instead.
-        V result = _dv;
-        if (_c != null) {
+        V result = _defaultReturnValue;
+        if (_callable != null) {
             try {
                 if (EmergencyConfig.ENABLE_METRICS) {
                     long start = System.nanoTime();
                     // Time is recorded only after a normal return, so failures add no timing
                     // sample.
-                    result = _c.call();
-                    recordMetric(_v ? CALLABLE_WRAPPER_METRICS_VIRTUAL : CALLABLE_WRAPPER_METRICS, _n + "_time_ns", System.nanoTime() - start);
+                    result = _callable.call();
+                    recordMetric(_virtual ? CALLABLE_WRAPPER_METRICS_VIRTUAL : CALLABLE_WRAPPER_METRICS, _name + "_time_ns", System.nanoTime() - start);
                 } else {
-                    result = _c.call();
+                    result = _callable.call();
                 }
             } catch (Throwable e) {
                 // The error counter goes to the same node as the timing, keyed as name + "_error".
                 // With metrics off, recordMetric records nothing.
-                recordMetric(_v ? CALLABLE_WRAPPER_METRICS_VIRTUAL : CALLABLE_WRAPPER_METRICS, _n + "_error");
+                recordMetric(_virtual ? CALLABLE_WRAPPER_METRICS_VIRTUAL : CALLABLE_WRAPPER_METRICS, _name + "_error");
                 log.error("Error while running CallableWrapper:", e);
                 // The original throwable is rethrown unchanged, including Errors.
                 throw e;

@@ -22,9 +22,9 @@ public class RunnableWrapper implements Runnable {
     private static final PropertyNode RUNNABLE_WRAPPER_METRICS = Metrics.create();
     private static final PropertyNode RUNNABLE_WRAPPER_METRICS_VIRTUAL = Metrics.create();
 
-    private final Runnable _r;
-    private final boolean _v; //selects the virtual metrics node
-    private final String _n; //name
+    private final Runnable _runnable;
+    private final boolean _virtual; //selects the virtual metrics node
+    private final String _name;
 
     public RunnableWrapper(Runnable r) {
         this(r, false);
@@ -44,26 +44,26 @@ public class RunnableWrapper implements Runnable {
      * with a name, and run() then does nothing.
      */
     public RunnableWrapper(Runnable r, boolean virtual, String name) {
-        _r = r;
-        _v = virtual;
-        _n = name == null ? r.getClass().getSimpleName() : name;
+        _runnable = r;
+        _virtual = virtual;
+        _name = name == null ? r.getClass().getSimpleName() : name;
     }
 
     @Override
     public void run() throws UndeclaredThrowableException {
-        if (_r != null) {
+        if (_runnable != null) {
             try {
                 if (EmergencyConfig.ENABLE_METRICS) {
                     long start = System.nanoTime();
-                    _r.run();
+                    _runnable.run();
                     // Duration is recorded only when the runnable returns normally, as name +
                     // "_time_ns".
-                    recordMetric(_v ? RUNNABLE_WRAPPER_METRICS_VIRTUAL : RUNNABLE_WRAPPER_METRICS, _n + "_time_ns", System.nanoTime() - start);
+                    recordMetric(_virtual ? RUNNABLE_WRAPPER_METRICS_VIRTUAL : RUNNABLE_WRAPPER_METRICS, _name + "_time_ns", System.nanoTime() - start);
                 } else {
-                    _r.run();
+                    _runnable.run();
                 }
             } catch (Throwable e) {
-                recordMetric(_v ? RUNNABLE_WRAPPER_METRICS_VIRTUAL : RUNNABLE_WRAPPER_METRICS, _n + "_error");
+                recordMetric(_virtual ? RUNNABLE_WRAPPER_METRICS_VIRTUAL : RUNNABLE_WRAPPER_METRICS, _name + "_error");
                 log.error("Error while running RunnableWrapper:", e);
                 // Every throwable is wrapped, including RuntimeException and Error, so callers
                 // must read getCause() to see the real failure.

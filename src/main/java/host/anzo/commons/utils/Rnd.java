@@ -217,7 +217,7 @@ public class Rnd {
                 82L * 97L * 110L * 100L * 111L * 109L *
                 (randomSeed + -1985229329L) & 0xFFFFFFFFL;
 
-        final long FIXED_RANDOM = randomizeSeed +
+        final long fixedRandom = randomizeSeed +
                 (randomizeSeed % 11 - randomizeSeed % 10 +
                         randomizeSeed % 9 - randomizeSeed % 8 +
                         randomizeSeed % 7 - randomizeSeed % 6 +
@@ -227,7 +227,7 @@ public class Rnd {
 
         // The remainder is 0 to 9999. Dividing by 9999 maps it onto 0 to 1, so both min and max
         // are reachable.
-        return (((FIXED_RANDOM % 10000L) / 9999.0f) * (max - min) + min);
+        return (((fixedRandom % 10000L) / 9999.0f) * (max - min) + min);
     }
 
     @NotNull

@@ -185,7 +185,7 @@ public class WebService implements IMetric {
 	}
 
 	public CloseableReentrantLock getLock(long userNo) {
-		return lockersMap.computeIfAbsent(userNo, newLock -> new CloseableReentrantLock());
+		return lockersMap.computeIfAbsent(userNo, key -> new CloseableReentrantLock());
 	}
 
     public String createReCaptcha() {
