@@ -28,8 +28,8 @@ public class RandomNameGenerator {
     private int currentSeed;
 
     /**
-     * Constructor is private, so the single instance is the one held in the static field at line
-     * 72.
+     * Constructor is private, so the single instance is the one held in the static instance
+     * field.
      */
     private RandomNameGenerator() {
         // Adjectives are already loaded because field initializers run before the constructor
@@ -39,7 +39,7 @@ public class RandomNameGenerator {
         int combo = size();
         // grows as i * (i + 1) until it exceeds the number of combinations
         while (i <= combo)
-            i *= ++i;
+            i *= i + 1;
         prime = i + 1;
         currentSeed = (int) System.currentTimeMillis();
         log.info("Loaded [{}] words to dictionary.", size());

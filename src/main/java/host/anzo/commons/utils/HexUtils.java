@@ -55,7 +55,7 @@ public class HexUtils {
             byte dataByte = data[i];
             result.append(String.format("%02X ", dataByte));
             // A negative byte casts to a char of 0xFF80 or above, so it prints as '.'.
-            if (((char) data[i]) >= 0x20 && ((char) dataByte) <= 0x7e) {
+            if (((char) dataByte) >= 0x20 && ((char) dataByte) <= 0x7e) {
                 ascii[i % 16] = (char) dataByte;
             } else {
                 ascii[i % 16] = '.';

@@ -43,9 +43,7 @@ public class GeoIpService {
             int maxMindAccountId = Integer.parseInt(System.getProperty("maxMindAccountId", "0"));
             String maxMindLicenseKey = System.getProperty("maxMindLicenseKey", "");
             if(maxMindAccountId != 0 && StringUtilsEx.isNoneEmpty(maxMindLicenseKey)) {
-                webServiceClient = new WebServiceClient.Builder(Integer.parseInt(System
-                        .getProperty("maxMindAccountId", "0")), System
-                        .getProperty("maxMindLicenseKey", "")).build();
+                webServiceClient = new WebServiceClient.Builder(maxMindAccountId, maxMindLicenseKey).build();
                 log.info("Initialized MaxMind GeoIP web service client for accountId=[{}]", maxMindAccountId);
             }
         } catch (IOException e) {

@@ -418,7 +418,7 @@ public class ThreadPoolService implements IShutdownable, IMetric {
         return FORK_JOIN_POOL.externalSubmit(task);
     }
 
-    // VTHreads
+    // Virtual threads
     public @Nullable Thread toVT(@NotNull Runnable task) {
         try {
             if(ENABLE_METRICS) VIRTUAL_EXECUTOR_METRICS.record(Metrics.happened(task.getClass().getName()));
